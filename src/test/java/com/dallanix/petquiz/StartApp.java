@@ -27,11 +27,13 @@ public class StartApp {
         app.destroy();
     }
 
-    /** Calls a bridge method the way the page does: by the bridge's name and the method's. */
-    static Object call(ShadowWebView web, String bridge, String method) throws Exception {
+    /** Calls a bridge method the way the page does: by the bridge's name, the method's, and strings. */
+    static Object call(ShadowWebView web, String bridge, String method, String... args) throws Exception {
         Object o = web.getJavascriptInterface(bridge);
-        java.lang.reflect.Method m = o.getClass().getMethod(method);
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        java.lang.reflect.Method m = o.getClass().getMethod(method, types);
         m.setAccessible(true);
-        return m.invoke(o);
+        return m.invoke(o, (Object[]) args);
     }
 }
