@@ -21,7 +21,7 @@ FNR == 1 {
     pkg = ""
     while ((getline l < m) > 0) if (match(l, /package="[^"]+"/)) pkg = substr(l, RSTART + 9, RLENGTH - 10)
     close(m)
-    dir = out "/" pkg; gsub(/\./, "/", dir)
+    dir = pkg; gsub(/\./, "/", dir); dir = out "/" dir
     system("mkdir -p \"" dir "\"")
     f = dir "/R.java"; type = ""
     print "package " pkg ";\n\npublic final class R {" > f
