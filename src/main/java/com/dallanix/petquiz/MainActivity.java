@@ -63,7 +63,7 @@ public class MainActivity extends ComponentActivity {
         webView = findViewById(R.id.webview);
 
         // 상태바·내비게이션 바 색 지정, 상태바 아이콘은 밝은 색
-        getWindow().setStatusBarColor(Color.parseColor("#FB9A6E"));
+        getWindow().setStatusBarColor(Color.parseColor(HEADER));
         getWindow().setNavigationBarColor(Color.parseColor("#FDF6E9"));
         setLightStatusBar(false);
 

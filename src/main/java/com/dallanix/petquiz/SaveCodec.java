@@ -62,13 +62,13 @@ public final class SaveCodec {
                 // Rolls surplus exp into levels by subtracting the requirement, moving up one
                 // level and fetching the next requirement; need > 0 stops the loop if expNeed
                 // returns 0 or less, and the level 30 bound stops it at the cap.
-                while (level < 30 && need > 0 && exp >= need) {
+                while (level < PetLevel.MAX_LEVEL && need > 0 && exp >= need) {
                     exp -= need;
                     level += 1;
                     need = PetLevel.expNeed(level);
                 }
                 // No exp is kept at level 30 or above.
-                if (level >= 30) exp = 0;
+                if (level >= PetLevel.MAX_LEVEL) exp = 0;
                 np.put("level", level);
                 np.put("exp", exp);
                 // stage is recomputed from the final level, replacing whatever the save held.
