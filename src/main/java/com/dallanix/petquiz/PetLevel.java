@@ -89,7 +89,7 @@ public final class PetLevel {
         if (need <= 0) return 1.0;
         // Example: level 2 with exp 15 gives 15 / 30 = 0.5. Experience at or above the requirement
         // clamps to 1.
-        double p = (double) Math.max(0, exp) / (double) need;
+        double p = (double) Math.max(0, exp) / need;
         return Math.max(0.0, Math.min(1.0, p));
     }
 }
