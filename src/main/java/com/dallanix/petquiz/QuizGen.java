@@ -170,7 +170,7 @@ public final class QuizGen {
                     // nextInt(units) adds 0..units−1, so unitsB runs from 10−units to 9 and the
                     // units digits always sum to 10 or more, forcing a carry; e.g. units 3 gives
                     // unitsB 7..9.
-                    int unitsB = 10 - units + rnd.nextInt(10 - (10 - units)); // units + unitsB >= 10
+                    int unitsB = 10 - units + rnd.nextInt(units); // units + unitsB >= 10
                     int tens = rnd.nextInt(6) + 1; // 1..6
                     int tensB = rnd.nextInt(6) + 1;
                     a = tens * 10 + units;
@@ -400,9 +400,9 @@ public final class QuizGen {
                 }
             } else {
                 // 시계처럼 라벨 보기가 비었을 때
-                for (int kk = 1; kk <= 12 && picks.size() < CHOICE_COUNT; kk++) {
+                for (int h = 1; h <= 12 && picks.size() < CHOICE_COUNT; h++) {
                     for (int m = 0; m < 60 && picks.size() < CHOICE_COUNT; m += 5) {
-                        String c = ClockMath.label(kk, m);
+                        String c = ClockMath.label(h, m);
                         if (!picks.contains(c)) picks.add(c);
                     }
                 }
